@@ -90,9 +90,7 @@ class SdkConfigTest {
 
     @Test
     void cronReloadsRewrittenFiles() {
-        for (File f : STUBS.listFiles()) {
-            FileUtil.copy(f, dir, true);
-        }
+        FileUtil.copyContent(STUBS, dir, true);
         String base = serve(dir);
         try {
             AlarmSdk alarmSdk = new AlarmSdk(base + "/alarm_code.xml", base + "/alarmType.json", "*/1 * * * * *");
