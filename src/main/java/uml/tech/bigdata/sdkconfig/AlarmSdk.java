@@ -1,9 +1,12 @@
 package uml.tech.bigdata.sdkconfig;
 
+import cn.hutool.core.collection.CollUtil;
+import cn.hutool.core.exceptions.UtilException;
 import cn.hutool.core.io.IoUtil;
 import cn.hutool.core.lang.TypeReference;
 import cn.hutool.core.map.MapUtil;
 import cn.hutool.core.util.StrUtil;
+import cn.hutool.core.util.XmlUtil;
 import cn.hutool.cron.CronUtil;
 import cn.hutool.http.HttpUtil;
 import cn.hutool.json.JSONUtil;
@@ -14,7 +17,10 @@ import java.beans.XMLDecoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 public class AlarmSdk {
@@ -26,6 +32,10 @@ public class AlarmSdk {
     public Map<String, Map<String,String>> typeMap = new HashMap<>();
     private String alarmCodeTypeUrl = "http://192.168.11.8/alarmType.json";
 
+    // the only elements, with their attributes but version and code, that XMLDecoder may meet: a list of maps of strings
+    private static final Set<String> XML_ELEMENTS = CollUtil.newHashSet("java", "java class=java.beans.XMLDecoder",
+            "object class=java.util.ArrayList", "object class=java.util.HashMap", "void method=add", "void method=put",
+            "string", "char", "null");
 
     public AlarmSdk(){
         log.info("初始化内部报警工具");
@@ -63,6 +73,19 @@ public class AlarmSdk {
     }
 
     public static <T> T readObjectFromXml(String xmlStr) {
+        NodeList elements = XmlUtil.readXML(StrUtil.getReader(xmlStr)).getElementsByTagName("*");
+        for (int i = 0; i < elements.getLength(); i++) {
+            String element = elements.item(i).getNodeName();
+            NamedNodeMap attributes = elements.item(i).getAttributes();
+            for (int j = 0; j < attributes.getLength(); j++) {
+                if (!StrUtil.equalsAny(attributes.item(j).getNodeName(), "version", "code")) {
+                    element += " " + attributes.item(j).getNodeName() + "=" + attributes.item(j).getNodeValue();
+                }
+            }
+            if (!XML_ELEMENTS.contains(element)) {
+                throw new UtilException("XML中有不允许的元素 {}", element);
+            }
+        }
         return readObjectFromXml(new InputSource(StrUtil.getReader(xmlStr)));
     }
     public static <T> T readObjectFromXml(InputSource source) {

@@ -53,6 +53,17 @@ class SdkConfigTest {
     }
 
     @Test
+    void alarmFileThatCallsOtherClassesIsRefused() {
+        FileUtil.copy(new File(STUBS, "alarmType.json"), dir, true);
+        FileUtil.writeUtf8String("<java><void class=\"java.lang.System\" method=\"setProperty\">"
+                + "<string>sdkconfig.called</string><string>yes</string></void>"
+                + "<object class=\"java.util.ArrayList\"/></java>", new File(dir, "alarm_code.xml"));
+        String base = serve(dir);
+        assertThrows(RuntimeException.class, () -> new AlarmSdk(base + "/alarm_code.xml", base + "/alarmType.json"));
+        assertNull(System.getProperty("sdkconfig.called"));
+    }
+
+    @Test
     void engineAlarmSdkAnswersEachSpnFmi() {
         String base = serve(STUBS);
         EngineAlarmSdk sdk = new EngineAlarmSdk(base + "/engine_alarm_code.json", base + "/alarmType.json");
